@@ -1,0 +1,4 @@
+package com.example.eversearchapp;
+
+public final /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}
