@@ -2,6 +2,7 @@ package com.example.eversearchapp;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_SELECT_FILE = 100;
     private long lastBackPressedTime = 0;
     private static final String HOME_URL = "https://portal.example/";
+    private final Handler handler = new Handler();
 
     private void prefetchHome(){
         new Thread(() -> {
@@ -84,7 +87,6 @@ public class MainActivity extends AppCompatActivity {
             swipeRefreshLayout.setVisibility(View.GONE);
             networkMessage.setVisibility(View.VISIBLE);
             retryConnection();
-            return;
         }
 
         retryButton.setOnClickListener(v -> {
@@ -148,11 +150,19 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
                 if ("tel".equals(scheme)) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, uri));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_DIAL, uri));
+                    } catch (ActivityNotFoundException e) {
+                        // 전화 앱이 없으면 무시
+                    }
                     return true;
 
                 } else if ("mailto".equals(scheme)) {
-                    startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                    } catch (ActivityNotFoundException e) {
+                        // 메일 앱이 없으면 무시
+                    }
                     return true;
 
                 } else if ("intent".equals(scheme)) {
@@ -193,8 +203,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err){
-                    if(req.isForMainFrame()) {
-                        new Handler().postDelayed(view::reload, 2000);
+                    if(!req.isForMainFrame()) {
                         return;
                     }
                     showErrorScreen();
@@ -248,15 +257,19 @@ public class MainActivity extends AppCompatActivity {
                         .setMessage(message)
                         .setPositiveButton("예", (dialog, which) -> result.confirm())
                         .setNegativeButton("아니오", (dialog, which) -> result.cancel())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .show();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                EditText input = new EditText(MainActivity.this);
+                input.setText(defaultValue);
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage(message)
-                        .setPositiveButton("확인", (dialog, which) -> result.confirm(defaultValue))
+                        .setView(input)
+                        .setPositiveButton("확인", (dialog, which) -> result.confirm(input.getText().toString()))
                         .setCancelable(false)
                         .show();
                 return true;
@@ -284,7 +297,13 @@ public class MainActivity extends AppCompatActivity {
         if(reqCode == REQUEST_SELECT_FILE && filePathCallback != null){
             Uri[] results = new Uri[0];
             if(result == Activity.RESULT_OK && data != null){
-                results = new Uri[]{ data.getData() };
+                ClipData clip = data.getClipData();
+                if(clip != null){
+                    results = new Uri[clip.getItemCount()];
+                    for(int i = 0; i < results.length; i++) results[i] = clip.getItemAt(i).getUri();
+                } else {
+                    results = new Uri[]{ data.getData() };
+                }
             }
             filePathCallback.onReceiveValue(results);
             filePathCallback = null;
@@ -306,11 +325,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void retryConnection() {
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (isNetworkConnected()) {
                 networkMessage.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
+                webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 webView.reload();
             } else {
                 networkMessage.setText("📡 여전히 연결되지 않습니다.\n다시 시도중…");
@@ -332,6 +352,12 @@ public class MainActivity extends AppCompatActivity {
             //noinspection deprecation
             return info != null && info.isConnected();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

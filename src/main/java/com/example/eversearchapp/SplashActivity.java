@@ -21,6 +21,7 @@ public class SplashActivity extends AppCompatActivity {
     private TextView loadingMessage;
     private LottieAnimationView lottieAnimationView;
     private Button retryButton;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         // Re-checks at click time; the splash is left only once a connection exists.
         retryButton.setOnClickListener(v -> {
             if (isNetworkConnected()) {
+                handler.removeCallbacksAndMessages(null);
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
             } else {
@@ -50,8 +52,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // Runs 1500 ms after onCreate whatever the first check found, so a connection that appears
         // within that time still opens MainActivity. If still offline, the error screen stays
-        // until retry succeeds.
-        new Handler().postDelayed(() -> {
+        // until retry succeeds. A successful retry, or the splash being destroyed, cancels it.
+        handler.postDelayed(() -> {
             if (isNetworkConnected()) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
@@ -59,6 +61,12 @@ public class SplashActivity extends AppCompatActivity {
                 showErrorScreen();
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void showLoadingIndicator() {

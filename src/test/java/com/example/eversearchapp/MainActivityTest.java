@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -159,6 +162,9 @@ public class MainActivityTest {
         start(false);
         assertEquals(View.GONE, visibility(R.id.swipeRefresh));
         assertEquals(View.VISIBLE, visibility(R.id.networkMessage));
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.LOAD_CACHE_ONLY, webView.getSettings().getCacheMode());
+        assertEquals(HOME, web.getLastLoadedUrl());
 
         idle(5000);
         assertEquals("📡 여전히 연결되지 않습니다.\n다시 시도중…",
@@ -170,6 +176,7 @@ public class MainActivityTest {
         idle(5000);
         assertWebShown();
         assertEquals(1, web.getReloadInvocations());
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
     }
 
     @Test
@@ -218,26 +225,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failingIntentLinkIsIgnored() {
+    public void linksWithoutAppAreIgnored() {
         start(true);
         shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(click("tel:0212345678"));
+        assertTrue(click("mailto:help@portal.example"));
         assertTrue(click("intent://open#Intent;scheme=nothing-handles-this;end"));
         assertNull(nextStarted());
         assertEquals(HOME, web.getLastLoadedUrl());
     }
 
     @Test
-    public void loadErrorsReloadShowErrorOrCancel() {
+    public void loadErrorsShowErrorForMainFrameOnlyOrCancel() {
         start(true);
         WebViewClient client = web.getWebViewClient();
-        client.onReceivedError(webView, request(HOME, true), null);
-        idle(1999);
+        client.onReceivedError(webView, request(HOME + "logo.png", false), null);
+        idle(5000);
         assertEquals(0, web.getReloadInvocations());
-        idle(1);
-        assertEquals(1, web.getReloadInvocations());
         assertWebShown();
 
-        client.onReceivedError(webView, request(HOME + "logo.png", false), null);
+        client.onReceivedError(webView, request(HOME, true), null);
         assertErrorScreen();
 
         SslErrorHandler handler = new SslErrorHandler();
@@ -251,7 +258,7 @@ public class MainActivityTest {
         start(true);
         webView.loadUrl(HOME + "board.php");
         CookieManager.getInstance().setCookie(HOME, "session=1");
-        web.getWebViewClient().onReceivedError(webView, request(HOME + "logo.png", false), null);
+        web.getWebViewClient().onReceivedError(webView, request(HOME + "board.php", true), null);
 
         activity.findViewById(R.id.retryButton).performClick();
         assertWebShown();
@@ -328,13 +335,21 @@ public class MainActivityTest {
         assertEquals("아니오", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(declined).wasCancelled());
+        JsResult dismissed = new JsResult(r -> {});
+        chrome.onJsConfirm(webView, HOME, "삭제할까요?", dismissed);
+        dialog().cancel();
+        idle(0);
+        assertTrue(shadowOf(dismissed).wasCancelled());
 
         String[] typed = new String[1];
         assertTrue(chrome.onJsPrompt(webView, HOME, "이름?", "홍길동",
                 new JsPromptResult(r -> typed[0] = ((JsPromptResult) r).getStringResult())));
         assertFalse(shadowOf(dialog()).isCancelable());
+        EditText input = (EditText) ((FrameLayout) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("홍길동", input.getText().toString());
+        input.setText("김철수");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("홍길동", typed[0]);
+        assertEquals("김철수", typed[0]);
     }
 
     private static final WebChromeClient.FileChooserParams PICK_ANY = new WebChromeClient.FileChooserParams() {
@@ -363,7 +378,17 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Uri[0], received.get(1));
-        assertEquals(2, received.size());
+
+        Uri second = Uri.parse("content://media/second.jpg");
+        ClipData both = ClipData.newRawUri(null, picked);
+        both.addItem(new ClipData.Item(second));
+        Intent several = new Intent();
+        several.setClipData(both);
+        web.getWebChromeClient().onShowFileChooser(webView, callback, PICK_ANY);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[] {picked, second}, received.get(2));
+        assertEquals(3, received.size());
     }
 
     @Test

@@ -54,6 +54,10 @@ public class SplashActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertOpenedMain(splash);
+
+        SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test
@@ -73,5 +77,7 @@ public class SplashActivityTest {
         Connectivity.setOnline(true);
         splash.findViewById(R.id.retryButton).performClick();
         assertOpenedMain(splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
